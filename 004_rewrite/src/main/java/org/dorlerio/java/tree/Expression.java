@@ -1,0 +1,4 @@
+package org.dorlerio.java.tree;
+
+public interface Expression extends TypedTree {
+}

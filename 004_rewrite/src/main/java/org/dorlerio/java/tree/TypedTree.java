@@ -1,0 +1,9 @@
+package org.dorlerio.java.tree;
+
+import org.jspecify.annotations.Nullable;
+
+public interface TypedTree extends J {
+    default @Nullable JavaType getType() {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package org.dorlerio.marker;
+
+import java.util.UUID;
+
+public interface Marker {
+    UUID getId();
+}
