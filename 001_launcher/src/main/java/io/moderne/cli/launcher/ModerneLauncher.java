@@ -111,10 +111,10 @@ public class ModerneLauncher {
             return true;
         }
         try {
-            // Re-extracts only when the jar is newer than the marker. If a timestamp can't be
-            // read, the existing extraction is kept.
-            return Files.getLastModifiedTime(jarPath)
-                    .compareTo(Files.getLastModifiedTime(marker)) > 0;
+            // Re-extracts when the fingerprint that extract wrote into the marker differs from the
+            // jar's own, so any other jar, older or newer, is extracted again. If the marker (or the
+            // jar's attributes) can't be read, the existing extraction is kept.
+            return !Files.readString(marker).equals(jarFingerprint(jarPath));
         } catch (IOException e) {
             return false;
         }
