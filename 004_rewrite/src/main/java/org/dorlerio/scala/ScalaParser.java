@@ -382,12 +382,13 @@ public class ScalaParser {
         }
 
         private int[] mark() {
-            return new int[]{pos, cursor};
+            return new int[]{pos, cursor, newlines ? 1 : 0};
         }
 
         private void reset(int[] mark) {
             pos = mark[0];
             cursor = mark[1];
+            newlines = mark[2] == 1;
         }
 
         private static boolean isOpen(Token t) {
@@ -533,7 +534,19 @@ public class ScalaParser {
                 // an Unknown below
             }
             reset(mark);
-            return scanUnknown(Collections.emptySet(), true);
+            // the modifiers and annotations of a declaration belong to its Unknown, whatever lines they take
+            Space prefix = whitespace();
+            int start = pos;
+            try {
+                modifiers();
+            } catch (ParseFail f) {
+                pos = start;
+                cursor = tok().start;
+            }
+            if (pos == start || (!isClose(tok()) && !is(Kind.EOF))) {
+                scan(Collections.emptySet(), true);
+            }
+            return unknown(prefix, start);
         }
 
         private Statement statement() {
@@ -629,7 +642,10 @@ public class ScalaParser {
                     keyword.equals("trait") ? J.ClassDeclaration.Kind.Type.Interface : J.ClassDeclaration.Kind.Type.Class);
             J.Identifier name = identifier();
             J.Unknown typeParameters = is(Kind.LBRACK) ? groupUnknown() : null;
-            JContainer<Statement> constructor = is(Kind.LPAREN) && !tok().newlineBefore ? parameters() : null;
+            List<JContainer<Statement>> constructor = new ArrayList<>();
+            while (is(Kind.LPAREN) && !tok().newlineBefore) {
+                constructor.add(parameters());
+            }
             JLeftPadded<TypeTree> extendsClause = null;
             List<JLeftPadded<TypeTree>> implementsClause = null;
             Set<String> parentEnd = Set.of("with", "{");
@@ -793,11 +809,35 @@ public class ScalaParser {
             }
             boolean outer = newlines;
             newlines = true;
-            List<Statement> statements = statements(false);
+            List<Statement> statements = new ArrayList<>();
+            if (!expression) {
+                selfType(statements);
+            }
+            statements.addAll(statements(false));
             Space end = whitespace();
             expect("}");
             newlines = outer;
             return new J.Block(Tree.randomId(), prefix, Markers.EMPTY, true, statements, end);
+        }
+
+        /**
+         * `self =>` or `self: T =>` opening a class body, as an Unknown.
+         */
+        private void selfType(List<Statement> statements) {
+            if ((is(Kind.ID) || is("this")) && (peek(1).text.equals("=>") || peek(1).text.equals(":"))) {
+                int[] mark = mark();
+                Space prefix = whitespace();
+                int start = pos;
+                do {
+                    pos++;
+                    cursor = tokens.get(pos - 1).end;
+                } while (!tokens.get(pos - 1).text.equals("=>") && !is(Kind.EOF) && !tok().newlineBefore);
+                if (tokens.get(pos - 1).text.equals("=>")) {
+                    statements.add(unknown(prefix, start));
+                } else {
+                    reset(mark);
+                }
+            }
         }
 
         private boolean closingFollowedByArrow() {
@@ -835,11 +875,11 @@ public class ScalaParser {
             } else if (is("throw")) {
                 Space prefix = whitespace();
                 next();
-                return new J.Throw(Tree.randomId(), prefix, Markers.EMPTY, expression());
+                return new J.Throw(Tree.randomId(), prefix, Markers.EMPTY, expressionOrUnknown(Collections.emptySet(), true));
             } else if (is("return")) {
                 Space prefix = whitespace();
                 next();
-                Expression value = atStatementEnd() || isClose(tok()) ? null : expression();
+                Expression value = atStatementEnd() || isClose(tok()) ? null : expressionOrUnknown(Collections.emptySet(), true);
                 return new J.Return(Tree.randomId(), prefix, Markers.EMPTY, value);
             }
             return infix(0);

@@ -110,7 +110,9 @@ public class ScalaPrinter extends ScalaVisitor<StringBuilder> {
         keyword(classDecl.getPaddedKind().getPrefix(), classDecl.getPaddedKind().getKeyword(), out);
         visit(classDecl.getName(), out);
         visit(classDecl.getTypeParameters(), out);
-        container(classDecl.getPrimaryConstructor(), "(", ")", out);
+        for (JContainer<? extends J> parameters : classDecl.getPrimaryConstructor()) {
+            container(parameters, "(", ")", out);
+        }
         leftPadded(classDecl.getExtendsClause(), "extends", out);
         if (classDecl.getImplementsClause() != null) {
             for (JLeftPadded<? extends J> with : classDecl.getImplementsClause()) {

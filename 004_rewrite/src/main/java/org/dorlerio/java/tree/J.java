@@ -110,7 +110,7 @@ public interface J extends Tree {
     }
 
     /**
-     * A class, case class, object or trait. The primary constructor's parameters are
+     * A class, case class, object or trait. The primary constructor's parameter lists hold
      * {@link VariableDeclarations}; `extends A` is the extends and each `with B` one implements
      * entry, each padded with the whitespace before its keyword.
      */
@@ -126,7 +126,7 @@ public interface J extends Tree {
         Kind kind;
         Identifier name;
         @Nullable Unknown typeParameters;
-        @Nullable JContainer<Statement> primaryConstructor;
+        List<JContainer<Statement>> primaryConstructor;
         @Nullable JLeftPadded<TypeTree> extendsClause;
         @Nullable List<JLeftPadded<TypeTree>> implementsClause;
         @Nullable Block body;
