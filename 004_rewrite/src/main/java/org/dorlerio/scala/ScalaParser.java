@@ -257,7 +257,11 @@ public class ScalaParser {
                     i++;
                     kind = Kind.OTHER;
                 }
-                out.add(new Token(kind, s.substring(start, i), start, i, newline));
+                String text = s.substring(start, i);
+                if ((kind == Kind.STRING || kind == Kind.CHAR) && !terminated(text)) {
+                    kind = Kind.OTHER;
+                }
+                out.add(new Token(kind, text, start, i, newline));
                 newline = false;
             }
         }
@@ -273,6 +277,11 @@ public class ScalaParser {
         private static boolean operatorChar(char c) {
             return OPERATOR_CHARS.indexOf(c) >= 0 || Character.getType(c) == Character.MATH_SYMBOL ||
                    Character.getType(c) == Character.OTHER_SYMBOL;
+        }
+
+        private static boolean terminated(String literal) {
+            String quote = literal.substring(0, literal.startsWith("\"\"\"") ? 3 : 1);
+            return literal.length() >= 2 * quote.length() && literal.endsWith(quote);
         }
 
         private static int digits(String s, int i) {
