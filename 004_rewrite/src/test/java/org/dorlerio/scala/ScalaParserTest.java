@@ -1,0 +1,106 @@
+package org.dorlerio.scala;
+
+import org.dorlerio.ExecutionContext;
+import org.dorlerio.Tree;
+import org.dorlerio.TreeVisitor;
+import org.dorlerio.java.tree.J;
+import org.dorlerio.scala.tree.S;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+class ScalaParserTest {
+
+    private static S.CompilationUnit parse(String source) {
+        return new ScalaParser().parse(Path.of("A.scala"), source);
+    }
+
+    /**
+     * The class names of every node a plain visitor reaches, in visiting order.
+     */
+    private static List<String> kinds(Tree tree) {
+        List<String> kinds = new ArrayList<>();
+        new TreeVisitor<Tree, Integer>() {
+            @Override
+            public Tree visit(Tree t, Integer p) {
+                if (t != null) {
+                    kinds.add(t.getClass().getSimpleName());
+                }
+                return super.visit(t, p);
+            }
+        }.visit(tree, 0);
+        return kinds;
+    }
+
+    @Test
+    void everyConstructPrintsBackAndIsReachable() {
+        String source = "package a.b\n\nimport a.b.C\nimport a.b._ // all\nimport a.{B, C}\n\n" +
+                        "@deprecated(\"x\") sealed trait T extends A with B {\n  protected var v: Map[String, List[_]] = null\n}\n" +
+                        "case class P(val x: Int)(implicit y: a.B = 'c') extends Q(x)\n" +
+                        "object O {\n  private final lazy val s = \"s\".toString; val n = -1L\n" +
+                        "  override def f[X](a: Int) { return a.asInstanceOf[Long] }\n  def g: Int = a :+ b shouldBe 1.5 * 2\n" +
+                        "  abstract def h()\n  def i() = try { throw e } catch { case e: Ex => } finally { synchronized { (x) } }\n" +
+                        "  def j = if (true) f(1) { 2 } else xs.map { x => x }\n  while (x) { y }\n}\n";
+        S.CompilationUnit cu = parse(source);
+        assertEquals(source, cu.printAll());
+        List<String> kinds = kinds(cu);
+        for (String kind : List.of("Import", "ClassDeclaration", "Modifier", "VariableDeclarations", "NamedVariable",
+                "ParameterizedType", "Literal", "FieldAccess", "MethodDeclaration", "Return", "TypeCast",
+                "MethodInvocation", "Binary", "Try", "Throw", "Catch", "Block", "Parentheses", "If", "Else", "Unknown")) {
+            assertEquals(true, kinds.contains(kind), kind);
+        }
+        assertEquals(6, kinds.stream().filter("Unknown"::equals).count(), String.join(" ", kinds));
+    }
+
+    @Test
+    void binaryOperatorsFollowScalaPrecedence() {
+        J.VariableDeclarations v = (J.VariableDeclarations) parse("val x = a || b && c == d + e * f :: g").getStatements().get(0);
+        J.Binary or = (J.Binary) v.getVariables().get(0).getInitializer();
+        assertEquals(J.Binary.Type.Or, or.getOperator());
+        J.Binary and = (J.Binary) or.getRight();
+        J.Binary eq = (J.Binary) and.getRight();
+        assertEquals(J.Binary.Type.Equal, eq.getOperator());
+        // `::` binds tighter than `==` and looser than `+`
+        J.MethodInvocation cons = (J.MethodInvocation) eq.getRight();
+        assertEquals("::", cons.getSimpleName());
+        assertEquals("d + e * f", cons.getSelect().toString());
+        assertEquals(J.Binary.Type.Multiplication, ((J.Binary) ((J.Binary) cons.getSelect()).getRight()).getOperator());
+    }
+
+    @Test
+    void unknownCoversOnlyTheUnitThatHoldsIt() {
+        S.CompilationUnit cu = parse("object O {\n  val f = (x: Int) => x\n  foo(x => x, 1)\n  x match { case _ => }\n  val n = 2\n}");
+        List<J.Unknown> unknowns = new ArrayList<>();
+        new ScalaVisitor<Integer>() {
+            @Override
+            public J visitUnknown(J.Unknown unknown, Integer p) {
+                unknowns.add(unknown);
+                return unknown;
+            }
+        }.visit(cu, 0);
+        assertEquals(List.of("(x: Int) => x", "x => x", "x match { case _ => }"),
+                unknowns.stream().map(u -> u.getSource().getText()).collect(Collectors.toList()));
+        J.Block body = ((J.ClassDeclaration) cu.getStatements().get(0)).getBody();
+        assertEquals(4, body.getStatements().size());
+        assertEquals(J.VariableDeclarations.class, body.getStatements().get(3).getClass());
+    }
+
+    @Test
+    void statementVisitedToNullGoesWithItsPrefixAndUntouchedTreeIsKept() {
+        S.CompilationUnit cu = parse("import a.B\n\nimport c.D // d\nclass E");
+        assertSame(cu, new ScalaVisitor<ExecutionContext>().visit(cu, new ExecutionContext()));
+        J removed = new ScalaVisitor<ExecutionContext>() {
+            @Override
+            public J visitImport(J.Import i, ExecutionContext ctx) {
+                return i.getQualid().print(getCursor()).equals("c.D") ? null : i;
+            }
+        }.visit(cu, new ExecutionContext());
+        assertEquals("import a.B // d\nclass E", removed.print(null));
+    }
+}
