@@ -173,7 +173,7 @@ public class ScalaParser {
                     while (i < n && identPart(s.charAt(i))) {
                         i++;
                     }
-                    if (s.charAt(i - 1) == '_') {
+                    if (s.charAt(i - 1) == '_' && i - start > 1) {
                         while (i < n && operatorChar(s.charAt(i))) {
                             i++;
                         }
@@ -629,7 +629,10 @@ public class ScalaParser {
                         next();
                         identifier();
                     }
-                    while ((is(Kind.LPAREN) || is(Kind.LBRACK)) && tok().start == cursor) {
+                    if (is(Kind.LBRACK) && tok().start == cursor) {
+                        scanGroup();
+                    }
+                    if (is(Kind.LPAREN) && tok().start == cursor) {
                         scanGroup();
                     }
                     modifiers.add(modifier(prefix, src.substring(tokens.get(start).start, cursor),
@@ -651,6 +654,7 @@ public class ScalaParser {
                     keyword.equals("trait") ? J.ClassDeclaration.Kind.Type.Interface : J.ClassDeclaration.Kind.Type.Class);
             J.Identifier name = identifier();
             J.Unknown typeParameters = is(Kind.LBRACK) ? groupUnknown() : null;
+            List<J.Modifier> constructorModifiers = modifiers();
             List<JContainer<Statement>> constructor = new ArrayList<>();
             while (is(Kind.LPAREN) && !tok().newlineBefore) {
                 constructor.add(parameters());
@@ -673,7 +677,7 @@ public class ScalaParser {
             }
             J.Block body = is(Kind.LBRACE) ? block(false) : null;
             return new J.ClassDeclaration(Tree.randomId(), prefix, Markers.EMPTY, modifiers, kind, name,
-                    typeParameters, constructor, extendsClause, implementsClause, body);
+                    typeParameters, constructorModifiers, constructor, extendsClause, implementsClause, body);
         }
 
         private J.MethodDeclaration methodDeclaration(Space prefix, List<J.Modifier> modifiers) {

@@ -110,6 +110,7 @@ public class ScalaPrinter extends ScalaVisitor<StringBuilder> {
         keyword(classDecl.getPaddedKind().getPrefix(), classDecl.getPaddedKind().getKeyword(), out);
         visit(classDecl.getName(), out);
         visit(classDecl.getTypeParameters(), out);
+        visitList(classDecl.getConstructorModifiers(), out);
         for (JContainer<? extends J> parameters : classDecl.getPrimaryConstructor()) {
             container(parameters, "(", ")", out);
         }

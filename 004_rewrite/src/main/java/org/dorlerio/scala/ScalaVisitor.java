@@ -82,6 +82,7 @@ public class ScalaVisitor<P> extends TreeVisitor<J, P> {
         J.ClassDeclaration c = classDecl.withModifiers(visitList(classDecl.getModifiers(), p));
         c = c.withName(visitAndCast(c.getName(), p));
         c = c.withTypeParameters(visitAndCast(c.getTypeParameters(), p));
+        c = c.withConstructorModifiers(visitList(c.getConstructorModifiers(), p));
         c = c.withPrimaryConstructor(ListUtils.map(c.getPrimaryConstructor(), list -> visitContainer(list, p)));
         c = c.withExtendsClause(visitLeftPadded(c.getExtendsClause(), p));
         if (c.getImplementsClause() != null) {

@@ -110,7 +110,8 @@ public interface J extends Tree {
     }
 
     /**
-     * A class, case class, object or trait. The primary constructor's parameter lists hold
+     * A class, case class, object or trait. The primary constructor's annotations and access
+     * modifiers are its constructorModifiers, and its parameter lists hold
      * {@link VariableDeclarations}; `extends A` is the extends and each `with B` one implements
      * entry, each padded with the whitespace before its keyword.
      */
@@ -126,6 +127,7 @@ public interface J extends Tree {
         Kind kind;
         Identifier name;
         @Nullable Unknown typeParameters;
+        List<Modifier> constructorModifiers;
         List<JContainer<Statement>> primaryConstructor;
         @Nullable JLeftPadded<TypeTree> extendsClause;
         @Nullable List<JLeftPadded<TypeTree>> implementsClause;
