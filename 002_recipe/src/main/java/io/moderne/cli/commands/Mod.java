@@ -39,18 +39,7 @@ public class Mod {
     }
 
     static String run(Path dir) {
-        if (!Files.isDirectory(dir)) {
-            throw new CommandException("Not a directory: " + dir);
-        }
-        Recipe recipe;
-        try {
-            recipe = ActiveRecipe.load(dir).getRecipe();
-        } catch (CommandException e) {
-            throw e;
-        } catch (RuntimeException e) {
-            throw new CommandException("Failed to load the active recipe: " +
-                                       (e.getMessage() == null ? e.toString() : e.getMessage()), e);
-        }
+        Recipe recipe = ActiveRecipe.load(dir).getRecipe();
 
         List<SourceFile> sourceFiles = new ArrayList<>();
         try (Stream<Path> files = Files.walk(dir)) {
@@ -81,12 +70,16 @@ public class Mod {
     }
 
     /**
-     * The lines without their newline; a carriage return stays, so CRLF files patch cleanly.
+     * The lines without their newline; a carriage return stays, so CRLF files patch cleanly. A last
+     * line without a newline carries the marker that tells git so.
      */
     private static List<String> lines(String text) {
         List<String> lines = new ArrayList<>(Arrays.asList(text.split("\n", -1)));
-        if (lines.get(lines.size() - 1).isEmpty()) {
-            lines.remove(lines.size() - 1);
+        int last = lines.size() - 1;
+        if (lines.get(last).isEmpty()) {
+            lines.remove(last);
+        } else {
+            lines.set(last, lines.get(last) + "\n\\ No newline at end of file");
         }
         return lines;
     }
