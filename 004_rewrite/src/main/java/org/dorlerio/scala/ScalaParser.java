@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
@@ -739,35 +740,32 @@ public class ScalaParser {
          * val/var keyword, or with a Final one that prints nothing.
          */
         private JContainer<Statement> parameters() {
+            return container(")", () -> this.<Statement>orUnknown(this::parameter, Set.of(","), false));
+        }
+
+        /**
+         * A bracketed, comma-separated list; the inside of empty brackets is an Empty element.
+         */
+        @SuppressWarnings("unchecked")
+        private <T extends J> JContainer<T> container(String close, Supplier<T> element) {
             Space before = whitespace();
             next();
             boolean outer = newlines;
             newlines = false;
-            List<JRightPadded<Statement>> parameters = new ArrayList<>();
-            if (is(Kind.RPAREN)) {
-                parameters.add(JRightPadded.build(new J.Empty(Tree.randomId(), whitespace(), Markers.EMPTY)));
+            List<JRightPadded<T>> elements = new ArrayList<>();
+            if (is(close)) {
+                elements.add(JRightPadded.build((T) new J.Empty(Tree.randomId(), whitespace(), Markers.EMPTY)));
             } else {
                 do {
-                    if (!parameters.isEmpty()) {
+                    if (!elements.isEmpty()) {
                         next();
                     }
-                    int[] mark = mark();
-                    Statement parameter;
-                    try {
-                        parameter = parameter();
-                        if (!is(Kind.COMMA) && !is(Kind.RPAREN)) {
-                            throw FAIL;
-                        }
-                    } catch (ParseFail f) {
-                        reset(mark);
-                        parameter = scanUnknown(Set.of(","), false);
-                    }
-                    parameters.add(new JRightPadded<>(parameter, whitespace(), Markers.EMPTY));
+                    elements.add(new JRightPadded<>(element.get(), whitespace(), Markers.EMPTY));
                 } while (is(Kind.COMMA));
             }
-            expect(")");
+            expect(close);
             newlines = outer;
-            return new JContainer<>(before, parameters, Markers.EMPTY);
+            return new JContainer<>(before, elements, Markers.EMPTY);
         }
 
         private J.VariableDeclarations parameter() {
@@ -864,20 +862,26 @@ public class ScalaParser {
         // ---------------------------------------------------------------- expressions
 
         /**
-         * An expression, or an Unknown up to the end of the argument or initializer it stands for.
+         * What the parse gives, or an Unknown up to the end of the argument, initializer or type it
+         * stands for.
          */
-        private Expression expressionOrUnknown(Set<String> stops, boolean statementEnd) {
+        @SuppressWarnings("unchecked")
+        private <T extends J> T orUnknown(Supplier<T> parse, Set<String> stops, boolean statementEnd) {
             int[] mark = mark();
             try {
-                Expression expression = expression();
+                T t = parse.get();
                 if (atUnitEnd(stops, statementEnd)) {
-                    return expression;
+                    return t;
                 }
             } catch (ParseFail ignored) {
                 // an Unknown below
             }
             reset(mark);
-            return scanUnknown(stops, statementEnd);
+            return (T) scanUnknown(stops, statementEnd);
+        }
+
+        private Expression expressionOrUnknown(Set<String> stops, boolean statementEnd) {
+            return orUnknown(this::expression, stops, statementEnd);
         }
 
         private Expression expression() {
@@ -1111,25 +1115,7 @@ public class ScalaParser {
         }
 
         private JContainer<Expression> arguments() {
-            Space before = whitespace();
-            next();
-            boolean outer = newlines;
-            newlines = false;
-            List<JRightPadded<Expression>> arguments = new ArrayList<>();
-            if (is(Kind.RPAREN)) {
-                arguments.add(JRightPadded.build(new J.Empty(Tree.randomId(), whitespace(), Markers.EMPTY)));
-            } else {
-                do {
-                    if (!arguments.isEmpty()) {
-                        next();
-                    }
-                    Expression argument = expressionOrUnknown(Set.of(","), false);
-                    arguments.add(new JRightPadded<>(argument, whitespace(), Markers.EMPTY));
-                } while (is(Kind.COMMA));
-            }
-            expect(")");
-            newlines = outer;
-            return new JContainer<>(before, arguments, Markers.EMPTY);
+            return container(")", () -> expressionOrUnknown(Set.of(","), false));
         }
 
         /**
@@ -1277,21 +1263,8 @@ public class ScalaParser {
 
         // ---------------------------------------------------------------- types
 
-        /**
-         * A type, or an Unknown up to the end of the place it stands in.
-         */
         private TypeTree typeOrUnknown(Set<String> stops, boolean statementEnd) {
-            int[] mark = mark();
-            try {
-                TypeTree type = type();
-                if (atUnitEnd(stops, statementEnd)) {
-                    return type;
-                }
-            } catch (ParseFail ignored) {
-                // an Unknown below
-            }
-            reset(mark);
-            return scanUnknown(stops, statementEnd);
+            return orUnknown(this::type, stops, statementEnd);
         }
 
         /**
@@ -1314,21 +1287,7 @@ public class ScalaParser {
         }
 
         private JContainer<Expression> typeArguments() {
-            Space before = whitespace();
-            next();
-            boolean outer = newlines;
-            newlines = false;
-            List<JRightPadded<Expression>> arguments = new ArrayList<>();
-            do {
-                if (!arguments.isEmpty()) {
-                    next();
-                }
-                Expression argument = (Expression) typeOrUnknown(Set.of(","), false);
-                arguments.add(new JRightPadded<>(argument, whitespace(), Markers.EMPTY));
-            } while (is(Kind.COMMA));
-            expect("]");
-            newlines = outer;
-            return new JContainer<>(before, arguments, Markers.EMPTY);
+            return container("]", () -> (Expression) typeOrUnknown(Set.of(","), false));
         }
     }
 }
