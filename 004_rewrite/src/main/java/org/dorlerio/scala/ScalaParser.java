@@ -16,7 +16,9 @@ import org.dorlerio.scala.tree.S;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -884,6 +886,16 @@ public class ScalaParser {
             return orUnknown(this::expression, stops, statementEnd);
         }
 
+        /**
+         * A branch of an if or try: a statement of its own, an Unknown up to the keyword that follows
+         * it when it is not modelled.
+         */
+        private Expression branch(String... keywords) {
+            Set<String> stops = new HashSet<>(Arrays.asList(keywords));
+            stops.add(",");
+            return orUnknown(this::expression, stops, newlines);
+        }
+
         private Expression expression() {
             if (is("if")) {
                 return ifExpression();
@@ -915,12 +927,12 @@ public class ScalaParser {
             newlines = outer;
             J.ControlParentheses<Expression> ifCondition = new J.ControlParentheses<>(Tree.randomId(), conditionPrefix,
                     Markers.EMPTY, new JRightPadded<>(condition, conditionEnd, Markers.EMPTY));
-            Statement thenPart = (Statement) expression();
+            Statement thenPart = (Statement) branch("else");
             J.If.Else elsePart = null;
             if (is("else")) {
                 Space elsePrefix = whitespace();
                 next();
-                elsePart = new J.If.Else(Tree.randomId(), elsePrefix, Markers.EMPTY, (Statement) expression());
+                elsePart = new J.If.Else(Tree.randomId(), elsePrefix, Markers.EMPTY, (Statement) branch("else"));
             }
             return new J.If(Tree.randomId(), prefix, Markers.EMPTY, ifCondition, thenPart, elsePart);
         }
@@ -928,7 +940,7 @@ public class ScalaParser {
         private J.Try tryExpression() {
             Space prefix = whitespace();
             next();
-            J.Block body = asBlock(expression());
+            J.Block body = asBlock(branch("catch", "finally"));
             Space catchPrefix = null;
             Space casesPrefix = EMPTY;
             List<J.Try.Catch> catches = new ArrayList<>();
@@ -951,7 +963,7 @@ public class ScalaParser {
             if (is("finally")) {
                 Space before = whitespace();
                 next();
-                finallyBlock = new JLeftPadded<>(before, asBlock(expression()), Markers.EMPTY);
+                finallyBlock = new JLeftPadded<>(before, asBlock(branch()), Markers.EMPTY);
             }
             return new J.Try(Tree.randomId(), prefix, Markers.EMPTY, body, catchPrefix, casesPrefix, catches,
                     casesEnd, finallyBlock);
