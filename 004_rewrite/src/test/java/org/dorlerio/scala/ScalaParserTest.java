@@ -75,7 +75,8 @@ class ScalaParserTest {
 
     @Test
     void unknownCoversOnlyTheUnitThatHoldsIt() {
-        S.CompilationUnit cu = parse("object O {\n  val f = (x: Int) => x\n  foo(x => x, 1)\n  x match { case _ => }\n  val n = 2\n}");
+        S.CompilationUnit cu = parse("object O {\n  val f = (x: Int) => x\n  foo(x => x, 1)\n  x match { case _ => }\n" +
+                                     "  if (a) x = 1 else y\n  val n = 2\n}");
         List<J.Unknown> unknowns = new ArrayList<>();
         new ScalaVisitor<Integer>() {
             @Override
@@ -84,11 +85,12 @@ class ScalaParserTest {
                 return unknown;
             }
         }.visit(cu, 0);
-        assertEquals(List.of("(x: Int) => x", "x => x", "x match { case _ => }"),
+        assertEquals(List.of("(x: Int) => x", "x => x", "x match { case _ => }", "x = 1"),
                 unknowns.stream().map(u -> u.getSource().getText()).collect(Collectors.toList()));
         J.Block body = ((J.ClassDeclaration) cu.getStatements().get(0)).getBody();
-        assertEquals(4, body.getStatements().size());
-        assertEquals(J.VariableDeclarations.class, body.getStatements().get(3).getClass());
+        assertEquals(5, body.getStatements().size());
+        assertEquals(J.If.class, body.getStatements().get(3).getClass());
+        assertEquals(J.VariableDeclarations.class, body.getStatements().get(4).getClass());
     }
 
     @Test
