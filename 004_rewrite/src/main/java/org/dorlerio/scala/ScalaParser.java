@@ -1096,10 +1096,9 @@ public class ScalaParser {
                     e = call(e, null, arguments(), true);
                 } else if (t.kind == Kind.LBRACK && !newlineStop && (e instanceof J.Identifier || e instanceof J.FieldAccess)) {
                     JContainer<Expression> typeArguments = typeArguments();
-                    if (!is(Kind.LPAREN)) {
-                        throw FAIL;
-                    }
-                    e = call(e, typeArguments, arguments(), true);
+                    boolean parentheses = is(Kind.LPAREN) && !(newlines && tok().newlineBefore);
+                    e = call(e, typeArguments, parentheses ? arguments() :
+                            new JContainer<>(EMPTY, emptyList(), Markers.EMPTY), parentheses);
                 } else if (t.kind == Kind.LBRACE && !newlineStop &&
                            (e instanceof J.Identifier || e instanceof J.FieldAccess || e instanceof J.MethodInvocation)) {
                     e = call(e, null, new JContainer<>(EMPTY, singletonList(JRightPadded.build(blockArgument())), Markers.EMPTY), false);
