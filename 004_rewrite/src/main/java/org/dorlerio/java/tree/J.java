@@ -146,7 +146,8 @@ public interface J extends Tree {
         }
 
         public ClassDeclaration withExtends(@Nullable TypeTree extendsType) {
-            return withExtendsClause(extendsType == null ? null : extendsClause.withElement(extendsType));
+            return withExtendsClause(extendsType == null ? null : extendsClause == null ?
+                    new JLeftPadded<>(Space.build(" "), extendsType, Markers.EMPTY) : extendsClause.withElement(extendsType));
         }
 
         public @Nullable List<TypeTree> getImplements() {
@@ -619,7 +620,8 @@ public interface J extends Tree {
         }
 
         public Try withFinally(@Nullable Block f) {
-            return f == getFinally() ? this : withFinallyBlock(f == null ? null : finallyBlock.withElement(f));
+            return f == getFinally() ? this : withFinallyBlock(f == null ? null : finallyBlock == null ?
+                    new JLeftPadded<>(Space.build(" "), f, Markers.EMPTY) : finallyBlock.withElement(f));
         }
 
         @Override
