@@ -462,13 +462,7 @@ public class ScalaParser {
                         return;
                     }
                 }
-                if (isOpen(t)) {
-                    depth++;
-                } else if (isClose(t)) {
-                    depth--;
-                }
-                pos++;
-                cursor = t.end;
+                depth += take();
                 if (depth < 0) {
                     return;
                 }
@@ -481,15 +475,17 @@ public class ScalaParser {
         private void scanGroup() {
             int depth = 0;
             do {
-                Token t = tok();
-                if (isOpen(t)) {
-                    depth++;
-                } else if (isClose(t)) {
-                    depth--;
-                }
-                pos++;
-                cursor = t.end;
+                depth += take();
             } while (depth > 0 && !is(Kind.EOF));
+        }
+
+        /**
+         * Takes the current token into an Unknown's text, and tells how it changes the bracket depth.
+         */
+        private int take() {
+            Token t = tokens.get(pos++);
+            cursor = t.end;
+            return isOpen(t) ? 1 : isClose(t) ? -1 : 0;
         }
 
         private J.Unknown unknown(Space prefix, int startToken) {
@@ -842,8 +838,7 @@ public class ScalaParser {
                 Space prefix = whitespace();
                 int start = pos;
                 do {
-                    pos++;
-                    cursor = tokens.get(pos - 1).end;
+                    take();
                 } while (!tokens.get(pos - 1).text.equals("=>") && !is(Kind.EOF) && !tok().newlineBefore);
                 if (tokens.get(pos - 1).text.equals("=>")) {
                     statements.add(unknown(prefix, start));
