@@ -914,14 +914,8 @@ public class ScalaParser {
             next();
             Space conditionPrefix = whitespace();
             expect("(");
-            boolean outer = newlines;
-            newlines = false;
-            Expression condition = expressionOrUnknown(Collections.emptySet(), false);
-            Space conditionEnd = whitespace();
-            expect(")");
-            newlines = outer;
             J.ControlParentheses<Expression> ifCondition = new J.ControlParentheses<>(Tree.randomId(), conditionPrefix,
-                    Markers.EMPTY, new JRightPadded<>(condition, conditionEnd, Markers.EMPTY));
+                    Markers.EMPTY, inside(() -> expressionOrUnknown(Collections.emptySet(), false), ")"));
             Statement thenPart = (Statement) branch("else");
             J.If.Else elsePart = null;
             if (is("else")) {
@@ -1071,14 +1065,8 @@ public class ScalaParser {
                     if (is("asInstanceOf") && peek(1).kind == Kind.LBRACK && peek(1).start == tok().end) {
                         next();
                         next();
-                        boolean outer = newlines;
-                        newlines = false;
-                        TypeTree type = type();
-                        Space end = whitespace();
-                        expect("]");
-                        newlines = outer;
                         e = new J.TypeCast(Tree.randomId(), e.getPrefix(), Markers.EMPTY,
-                                new J.ControlParentheses<>(Tree.randomId(), dot, Markers.EMPTY, new JRightPadded<>(type, end, Markers.EMPTY)),
+                                new J.ControlParentheses<>(Tree.randomId(), dot, Markers.EMPTY, inside(this::type, "]")),
                                 e.withPrefix(EMPTY));
                     } else {
                         if (!is(Kind.ID)) {
@@ -1177,16 +1165,25 @@ public class ScalaParser {
         private J.Parentheses<Expression> parentheses() {
             Space prefix = whitespace();
             next();
-            boolean outer = newlines;
-            newlines = false;
-            Expression inner = expression();
-            Space end = whitespace();
-            expect(")");
-            newlines = outer;
+            JRightPadded<Expression> inner = inside(this::expression, ")");
             if (is("=>") || is("⇒")) {
                 throw FAIL;
             }
-            return new J.Parentheses<>(Tree.randomId(), prefix, Markers.EMPTY, new JRightPadded<>(inner, end, Markers.EMPTY));
+            return new J.Parentheses<>(Tree.randomId(), prefix, Markers.EMPTY, inner);
+        }
+
+        /**
+         * What the parse gives inside brackets, where a newline ends nothing, padded with the
+         * whitespace before the closing bracket.
+         */
+        private <T> JRightPadded<T> inside(Supplier<T> parse, String close) {
+            boolean outer = newlines;
+            newlines = false;
+            T t = parse.get();
+            Space end = whitespace();
+            expect(close);
+            newlines = outer;
+            return new JRightPadded<>(t, end, Markers.EMPTY);
         }
 
         private J.Identifier identifier() {
