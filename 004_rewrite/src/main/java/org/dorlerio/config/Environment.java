@@ -35,18 +35,8 @@ public class Environment {
         return recipes.values();
     }
 
-    /**
-     * One recipe, or for several names a recipe running them in order.
-     */
-    public Recipe activateRecipes(String... names) {
-        if (names.length == 1) {
-            return find(recipes, names[0]);
-        }
-        String joined = String.join(", ", names);
-        DeclarativeRecipe recipe = new DeclarativeRecipe(joined, joined, "Runs " + joined + " in order.",
-                Arrays.asList(names));
-        recipe.initialize(recipes);
-        return recipe;
+    public Recipe activateRecipes(String name) {
+        return find(recipes, name);
     }
 
     static Recipe find(Map<String, Recipe> recipes, String name) {
