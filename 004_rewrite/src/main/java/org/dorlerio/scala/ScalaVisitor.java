@@ -7,10 +7,16 @@ import org.dorlerio.java.tree.J;
 import org.dorlerio.java.tree.JContainer;
 import org.dorlerio.java.tree.JLeftPadded;
 import org.dorlerio.java.tree.JRightPadded;
+import org.dorlerio.java.tree.Space;
+import org.dorlerio.java.tree.Statement;
+import org.dorlerio.scala.marker.Semicolon;
 import org.dorlerio.scala.tree.S;
 import org.jspecify.annotations.Nullable;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.function.BiFunction;
 
 /**
  * Visits every child of a node in source order. A node is rebuilt only when a child changed, and a
@@ -65,8 +71,48 @@ public class ScalaVisitor<P> extends TreeVisitor<J, P> {
                 container.withPadding(ListUtils.map(container.getPadding(), e -> visitRightPadded(e, p)));
     }
 
+    /**
+     * Visits the statements of a list that ends with the whitespace {@code end}, and rebuilds their
+     * holder. A statement visited to null takes its own line: it leaves in place the part of its
+     * prefix before the first newline, and takes the part of the next prefix before that one's first
+     * newline (its end-of-line comment). A statement that a visit replaces keeps its semicolon.
+     */
+    protected J visitStatements(List<Statement> statements, Space end, P p, BiFunction<List<Statement>, Space, J> rebuild) {
+        List<Statement> visited = new ArrayList<>(statements.size());
+        boolean changed = false;
+        String kept = null;
+        for (Statement statement : statements) {
+            Statement s = visitAndCast(statement, p);
+            changed |= s != statement;
+            if (s == null) {
+                kept = kept == null ? lineStart(statement.getPrefix()) : kept;
+                continue;
+            }
+            Optional<Semicolon> semicolon = statement.getMarkers().findFirst(Semicolon.class);
+            if (semicolon.isPresent() && !s.getMarkers().findFirst(Semicolon.class).isPresent()) {
+                s = s.withMarkers(s.getMarkers().add(semicolon.get()));
+            }
+            if (kept != null) {
+                s = s.withPrefix(Space.build(kept + lineEnd(s.getPrefix())));
+                kept = null;
+            }
+            visited.add(s);
+        }
+        return rebuild.apply(changed ? visited : statements, kept == null ? end : Space.build(kept + lineEnd(end)));
+    }
+
+    private static String lineStart(Space space) {
+        int newline = space.getWhitespace().indexOf('\n');
+        return newline < 0 ? space.getWhitespace() : space.getWhitespace().substring(0, newline);
+    }
+
+    private static String lineEnd(Space space) {
+        int newline = space.getWhitespace().indexOf('\n');
+        return newline < 0 ? "" : space.getWhitespace().substring(newline);
+    }
+
     public J visitCompilationUnit(S.CompilationUnit cu, P p) {
-        return cu.withStatements(visitList(cu.getStatements(), p));
+        return visitStatements(cu.getStatements(), cu.getEof(), p, (s, eof) -> cu.withStatements(s).withEof(eof));
     }
 
     public J visitBinary(J.Binary binary, P p) {
@@ -75,7 +121,7 @@ public class ScalaVisitor<P> extends TreeVisitor<J, P> {
     }
 
     public J visitBlock(J.Block block, P p) {
-        return block.withStatements(visitList(block.getStatements(), p));
+        return visitStatements(block.getStatements(), block.getEnd(), p, (s, end) -> block.withStatements(s).withEnd(end));
     }
 
     public J visitClassDeclaration(J.ClassDeclaration classDecl, P p) {

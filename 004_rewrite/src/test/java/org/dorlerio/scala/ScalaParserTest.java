@@ -94,15 +94,20 @@ class ScalaParserTest {
     }
 
     @Test
-    void statementVisitedToNullGoesWithItsPrefixAndUntouchedTreeIsKept() {
-        S.CompilationUnit cu = parse("import a.B\n\nimport c.D // d\nclass E");
+    void statementVisitedToNullTakesItsOwnLineAndReplacedOneKeepsItsSemicolon() {
+        S.CompilationUnit cu = parse("import a.B // b\nimport c.D // d\nimport e.F\n{ import c.D; g }\nimport c.D // last\n");
         assertSame(cu, new ScalaVisitor<ExecutionContext>().visit(cu, new ExecutionContext()));
-        J removed = new ScalaVisitor<ExecutionContext>() {
+        J visited = new ScalaVisitor<ExecutionContext>() {
             @Override
             public J visitImport(J.Import i, ExecutionContext ctx) {
                 return i.getQualid().print(getCursor()).equals("c.D") ? null : i;
             }
+
+            @Override
+            public J visitIdentifier(J.Identifier i, ExecutionContext ctx) {
+                return i.withSimpleName(i.getSimpleName().toUpperCase());
+            }
         }.visit(cu, new ExecutionContext());
-        assertEquals("import a.B // d\nclass E", removed.print(null));
+        assertEquals("import a.B // b\nimport e.F\n{ G }\n", visited.print(null));
     }
 }
