@@ -13,6 +13,7 @@ import org.dorlerio.java.tree.TypeTree;
 import org.dorlerio.marker.Markers;
 import org.dorlerio.scala.marker.Semicolon;
 import org.dorlerio.scala.tree.S;
+import org.jspecify.annotations.Nullable;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class ScalaParser {
     }
 
     private enum Kind {
-        ID, OP, KW, INT, LONG, DOUBLE, FLOAT, CHAR, STRING, INTERPOLATED, SYMBOL,
+        ID, OP, KW, INT, LONG, DOUBLE, FLOAT, CHAR, STRING, INTERPOLATED, SYMBOL, XML,
         LPAREN, RPAREN, LBRACK, RBRACK, LBRACE, RBRACE, COMMA, SEMI, DOT, OTHER, EOF
     }
 
@@ -71,7 +72,7 @@ public class ScalaParser {
     }
 
     private static final Set<String> KEYWORDS = Set.of("abstract", "case", "catch", "class", "def", "do", "else",
-            "extends", "false", "final", "finally", "for", "forSome", "if", "implicit", "import", "lazy", "match",
+            "extends", "false", "final", "finally", "for", "forSome", "if", "implicit", "import", "lazy", "macro", "match",
             "new", "null", "object", "override", "package", "private", "protected", "return", "sealed", "super",
             "this", "throw", "trait", "try", "true", "type", "val", "var", "while", "with", "yield");
     private static final Set<String> RESERVED_OPERATORS = Set.of(":", "=", "=>", "<-", "<:", "<%", ">:", "#", "@", "⇒", "←");
@@ -83,6 +84,7 @@ public class ScalaParser {
             "match", "with", "yield", ":", "=", "=>", "<-", "<:", "<%", ">:", "#", "⇒");
     private static final Set<String> MODIFIERS = Set.of("abstract", "final", "sealed", "implicit", "lazy",
             "override", "private", "protected", "case");
+    private static final Set<String> PREFIX_OPERATORS = Set.of("!", "-", "+", "~");
     private static final Map<String, J.Binary.Type> BINARY = Map.ofEntries(
             Map.entry("==", J.Binary.Type.Equal), Map.entry("!=", J.Binary.Type.NotEqual),
             Map.entry("<", J.Binary.Type.LessThan), Map.entry(">", J.Binary.Type.GreaterThan),
@@ -245,6 +247,10 @@ public class ScalaParser {
                         i++;
                         kind = Kind.OTHER;
                     }
+                } else if (c == '<' && i + 1 < n && (Character.isLetter(s.charAt(i + 1)) || s.charAt(i + 1) == '_') &&
+                           (i == 0 || " \t\r\n({".indexOf(s.charAt(i - 1)) >= 0) && xml(s, i) > 0) {
+                    i = xml(s, i);
+                    kind = Kind.XML;
                 } else if ("()[]{},;.".indexOf(c) >= 0) {
                     i++;
                     kind = Kind.values()[Kind.LPAREN.ordinal() + "()[]{},;.".indexOf(c)];
@@ -329,23 +335,73 @@ public class ScalaParser {
                 } else if (!triple && c == '\n') {
                     return i;
                 } else if (c == '$' && i + 1 < n && s.charAt(i + 1) == '{') {
-                    int depth = 0;
-                    do {
-                        char d = s.charAt(i);
-                        if (d == '{') {
-                            depth++;
-                        } else if (d == '}') {
-                            depth--;
-                        } else if (d == '"') {
-                            i = string(s, i) - 1;
-                        }
-                        i++;
-                    } while (i < n && depth > 0);
+                    i = braces(s, i + 1);
                 } else {
                     i += (c == '\\' && !triple) || c == '$' ? 2 : 1;
                 }
             }
             return n;
+        }
+
+        /**
+         * A Scala expression in braces from its opening brace, strings in it included.
+         */
+        private static int braces(String s, int i) {
+            int depth = 0;
+            do {
+                char d = s.charAt(i);
+                if (d == '{') {
+                    depth++;
+                } else if (d == '}') {
+                    depth--;
+                } else if (d == '"') {
+                    i = string(s, i) - 1;
+                }
+                i++;
+            } while (i < s.length() && depth > 0);
+            return i;
+        }
+
+        /**
+         * An XML literal from the `<` of its element to the end of its closing tag, or -1 where
+         * nothing closes it.
+         */
+        private static int xml(String s, int i) {
+            int n = s.length();
+            int depth = 0;
+            while (i < n) {
+                if (s.startsWith("<!--", i) || s.startsWith("<![CDATA[", i)) {
+                    int close = s.indexOf(s.charAt(i + 2) == '-' ? "-->" : "]]>", i);
+                    if (close < 0) {
+                        return -1;
+                    }
+                    i = close + 3;
+                } else if (s.charAt(i) == '<') {
+                    boolean closing = s.startsWith("</", i);
+                    while (++i < n && s.charAt(i) != '>') {
+                        char c = s.charAt(i);
+                        if (c == '{') {
+                            i = braces(s, i) - 1;
+                        } else if (c == '"' || c == '\'') {
+                            i = s.indexOf(c, i + 1);
+                            if (i < 0) {
+                                return -1;
+                            }
+                        }
+                    }
+                    if (i >= n) {
+                        return -1;
+                    }
+                    depth += closing ? -1 : s.charAt(i - 1) == '/' ? 0 : 1;
+                    i++;
+                    if (depth == 0) {
+                        return i;
+                    }
+                } else {
+                    i = s.charAt(i) == '{' ? braces(s, i) : i + 1;
+                }
+            }
+            return -1;
         }
 
         // ---------------------------------------------------------------- token access
@@ -411,9 +467,15 @@ public class ScalaParser {
             return t.kind == Kind.RPAREN || t.kind == Kind.RBRACK || t.kind == Kind.RBRACE;
         }
 
-        private static boolean canEnd(Token t) {
+        /**
+         * Whether the token at i can end an operand in a unit that starts at token start. An
+         * operator can where it stands as an operand itself (`= ???`, `x.##`), not where it is infix.
+         */
+        private boolean canEnd(int i, int start) {
+            Token t = tokens.get(i);
             switch (t.kind) {
                 case OP:
+                    return i == start || tokens.get(i - 1).kind == Kind.DOT || !canEnd(i - 1, start);
                 case OTHER:
                 case LPAREN:
                 case LBRACK:
@@ -458,7 +520,7 @@ public class ScalaParser {
                 Token t = tok();
                 if (depth == 0 && pos > start) {
                     if (isClose(t) || t.kind == Kind.SEMI || stops.contains(t.text) ||
-                        (statementEnd && t.newlineBefore && canEnd(tokens.get(pos - 1)) && canBegin(t))) {
+                        (statementEnd && t.newlineBefore && canEnd(pos - 1, start) && canBegin(t))) {
                         return;
                     }
                 }
@@ -546,7 +608,7 @@ public class ScalaParser {
             Space prefix = whitespace();
             int start = pos;
             try {
-                modifiers();
+                modifiers(false);
             } catch (ParseFail f) {
                 pos = start;
                 cursor = tok().start;
@@ -563,7 +625,7 @@ public class ScalaParser {
             }
             int[] mark = mark();
             Space prefix = whitespace();
-            List<J.Modifier> modifiers = modifiers();
+            List<J.Modifier> modifiers = modifiers(false);
             if (is("class") || is("object") || is("trait")) {
                 return classDeclaration(prefix, modifiers);
             } else if (is("def")) {
@@ -599,14 +661,15 @@ public class ScalaParser {
         }
 
         /**
-         * Keywords and annotations before a declaration.
+         * Keywords and annotations before a declaration; a constructor's stand on its line.
          */
-        private List<J.Modifier> modifiers() {
+        private List<J.Modifier> modifiers(boolean sameLine) {
             List<J.Modifier> modifiers = new ArrayList<>();
             while (true) {
                 Token t = tok();
-                if (t.kind == Kind.KW && MODIFIERS.contains(t.text) &&
-                    !(t.text.equals("case") && !peek(1).text.equals("class") && !peek(1).text.equals("object"))) {
+                if (sameLine && t.newlineBefore) {
+                    return modifiers;
+                } else if (t.kind == Kind.KW && MODIFIERS.contains(t.text) && !caseClause()) {
                     Space prefix = whitespace();
                     int start = pos;
                     next();
@@ -642,6 +705,13 @@ public class ScalaParser {
             }
         }
 
+        /**
+         * `case` opening a case clause, not a `case class` or `case object`.
+         */
+        private boolean caseClause() {
+            return is("case") && !peek(1).text.equals("class") && !peek(1).text.equals("object");
+        }
+
         private J.Modifier modifier(Space prefix, String keyword, J.Modifier.Type type) {
             return new J.Modifier(Tree.randomId(), prefix, Markers.EMPTY, keyword, type);
         }
@@ -653,7 +723,7 @@ public class ScalaParser {
                     keyword.equals("trait") ? J.ClassDeclaration.Kind.Type.Interface : J.ClassDeclaration.Kind.Type.Class);
             J.Identifier name = identifier();
             J.Unknown typeParameters = is(Kind.LBRACK) ? groupUnknown() : null;
-            List<J.Modifier> constructorModifiers = modifiers();
+            List<J.Modifier> constructorModifiers = modifiers(true);
             List<JContainer<Statement>> constructor = new ArrayList<>();
             while (is(Kind.LPAREN) && !tok().newlineBefore) {
                 constructor.add(parameters());
@@ -674,9 +744,16 @@ public class ScalaParser {
                 }
                 implementsClause.add(new JLeftPadded<>(before, typeOrUnknown(parentEnd, true), Markers.EMPTY));
             }
-            J.Block body = is(Kind.LBRACE) ? block(false) : null;
+            J.Unknown selfType = null;
+            J.Block body = null;
+            if (is(Kind.LBRACE)) {
+                Space bodyPrefix = whitespace();
+                next();
+                selfType = selfType();
+                body = blockRest(bodyPrefix);
+            }
             return new J.ClassDeclaration(Tree.randomId(), prefix, Markers.EMPTY, modifiers, kind, name,
-                    typeParameters, constructorModifiers, constructor, extendsClause, implementsClause, body);
+                    typeParameters, constructorModifiers, constructor, extendsClause, implementsClause, selfType, body);
         }
 
         private J.MethodDeclaration methodDeclaration(Space prefix, List<J.Modifier> modifiers) {
@@ -704,7 +781,7 @@ public class ScalaParser {
                 next();
                 body = asBlock(expressionOrUnknown(Collections.emptySet(), true));
             } else if (is(Kind.LBRACE)) {
-                body = block(true);
+                body = block();
             }
             return new J.MethodDeclaration(Tree.randomId(), prefix, Markers.EMPTY, mods, name, typeParameters,
                     parameterLists, returnType, equals, body);
@@ -716,7 +793,13 @@ public class ScalaParser {
             String keyword = next().text;
             mods.add(modifier(keywordPrefix, keyword,
                     keyword.equals("val") ? J.Modifier.Type.Final : J.Modifier.Type.LanguageExtension));
-            J.Identifier name = identifier();
+            List<J.Identifier> names = new ArrayList<>();
+            do {
+                if (!names.isEmpty()) {
+                    next();
+                }
+                names.add(identifier());
+            } while (is(Kind.COMMA) && tok().start == cursor);
             JLeftPadded<TypeTree> type = null;
             if (is(":")) {
                 Space colon = whitespace();
@@ -729,8 +812,12 @@ public class ScalaParser {
                 next();
                 initializer = new JLeftPadded<>(equals, expressionOrUnknown(Collections.emptySet(), true), Markers.EMPTY);
             }
-            return new J.VariableDeclarations(Tree.randomId(), prefix, Markers.EMPTY, mods, type,
-                    singletonList(new J.VariableDeclarations.NamedVariable(Tree.randomId(), EMPTY, Markers.EMPTY, name, initializer)));
+            List<J.VariableDeclarations.NamedVariable> variables = new ArrayList<>();
+            for (J.Identifier name : names) {
+                variables.add(new J.VariableDeclarations.NamedVariable(Tree.randomId(), EMPTY, Markers.EMPTY, name,
+                        variables.size() == names.size() - 1 ? initializer : null));
+            }
+            return new J.VariableDeclarations(Tree.randomId(), prefix, Markers.EMPTY, mods, type, variables);
         }
 
         /**
@@ -768,7 +855,7 @@ public class ScalaParser {
 
         private J.VariableDeclarations parameter() {
             Space prefix = whitespace();
-            List<J.Modifier> modifiers = modifiers();
+            List<J.Modifier> modifiers = modifiers(false);
             if (is("val") || is("var")) {
                 Space keywordPrefix = whitespace();
                 String keyword = next().text;
@@ -809,20 +896,23 @@ public class ScalaParser {
         /**
          * A block in braces. A lambda or pattern-matching block is not modelled.
          */
-        private J.Block block(boolean expression) {
+        private J.Block block() {
             Space prefix = whitespace();
             expect("{");
-            if (expression && (is("case") || is("implicit") || (is(Kind.ID) && peek(1).text.equals("=>")) ||
-                               (is(Kind.LPAREN) && closingFollowedByArrow()))) {
+            if (caseClause() || (is("implicit") && peek(1).kind == Kind.ID) || (is(Kind.ID) && peek(1).text.equals("=>")) ||
+                (is(Kind.LPAREN) && closingFollowedByArrow())) {
                 throw FAIL;
             }
+            return blockRest(prefix);
+        }
+
+        /**
+         * The statements of a block after its `{`, and its `}`.
+         */
+        private J.Block blockRest(Space prefix) {
             boolean outer = newlines;
             newlines = true;
-            List<Statement> statements = new ArrayList<>();
-            if (!expression) {
-                selfType(statements);
-            }
-            statements.addAll(statements(false));
+            List<Statement> statements = statements(false);
             Space end = whitespace();
             expect("}");
             newlines = outer;
@@ -832,7 +922,7 @@ public class ScalaParser {
         /**
          * `self =>` or `self: T =>` opening a class body, as an Unknown.
          */
-        private void selfType(List<Statement> statements) {
+        private J.@Nullable Unknown selfType() {
             if ((is(Kind.ID) || is("this")) && (peek(1).text.equals("=>") || peek(1).text.equals(":"))) {
                 int[] mark = mark();
                 Space prefix = whitespace();
@@ -841,11 +931,11 @@ public class ScalaParser {
                     take();
                 } while (!tokens.get(pos - 1).text.equals("=>") && !is(Kind.EOF) && !tok().newlineBefore);
                 if (tokens.get(pos - 1).text.equals("=>")) {
-                    statements.add(unknown(prefix, start));
-                } else {
-                    reset(mark);
+                    return unknown(prefix, start);
                 }
+                reset(mark);
             }
+            return null;
         }
 
         private boolean closingFollowedByArrow() {
@@ -1001,7 +1091,8 @@ public class ScalaParser {
                 }
                 Space opPrefix = whitespace();
                 next();
-                Expression right = infix(op.text.endsWith(":") ? precedence : precedence + 1);
+                int rightPrecedence = op.text.endsWith(":") ? precedence : precedence + 1;
+                Expression right = orGroupUnknown(() -> infix(rightPrecedence));
                 Space prefix = left.getPrefix();
                 left = left.withPrefix(EMPTY);
                 J.Binary.Type binary = BINARY.get(op.text);
@@ -1084,7 +1175,8 @@ public class ScalaParser {
                             new JContainer<>(EMPTY, emptyList(), Markers.EMPTY), parentheses);
                 } else if (t.kind == Kind.LBRACE && !newlineStop &&
                            (e instanceof J.Identifier || e instanceof J.FieldAccess || e instanceof J.MethodInvocation)) {
-                    e = call(e, null, new JContainer<>(EMPTY, singletonList(JRightPadded.build(blockArgument())), Markers.EMPTY), false);
+                    e = call(e, null, new JContainer<>(EMPTY, singletonList(JRightPadded.build(
+                            orGroupUnknown(this::block))), Markers.EMPTY), false);
                 } else {
                     return e;
                 }
@@ -1113,14 +1205,18 @@ public class ScalaParser {
         }
 
         /**
-         * A block argument, or one Unknown covering its braces when it is a lambda.
+         * What the parse gives, or one Unknown covering the bracketed group it starts at, as a block
+         * argument or an infix call's right operand that is a lambda.
          */
-        private Expression blockArgument() {
+        private Expression orGroupUnknown(Supplier<Expression> parse) {
             int[] mark = mark();
             try {
-                return block(true);
+                return parse.get();
             } catch (ParseFail f) {
                 reset(mark);
+                if (!isOpen(tok())) {
+                    throw f;
+                }
                 return groupUnknown();
             }
         }
@@ -1142,12 +1238,19 @@ public class ScalaParser {
                     if (t.text.equals("-") && peek(1).start == t.end && (peek(1).kind == Kind.INT ||
                             peek(1).kind == Kind.LONG || peek(1).kind == Kind.DOUBLE || peek(1).kind == Kind.FLOAT)) {
                         return literal(true);
+                    } else if (PREFIX_OPERATORS.contains(t.text)) {
+                        // a prefix expression is one Unknown covering just itself
+                        Space prefix = whitespace();
+                        int start = pos;
+                        next();
+                        simpleExpression();
+                        return unknown(prefix, start);
                     }
                     throw FAIL;
                 case LPAREN:
                     return parentheses();
                 case LBRACE:
-                    return block(true);
+                    return block();
                 case KW:
                     if (t.text.equals("true") || t.text.equals("false") || t.text.equals("null")) {
                         return literal(false);
@@ -1283,8 +1386,9 @@ public class ScalaParser {
             }
             if (is(Kind.LBRACK)) {
                 Space prefix = type.getPrefix();
+                // an argument not modelled makes the whole type an Unknown
                 return new J.ParameterizedType(Tree.randomId(), prefix, Markers.EMPTY, (TypeTree) type.withPrefix(EMPTY),
-                        typeArguments());
+                        container("]", () -> (Expression) type()));
             }
             return (TypeTree) type;
         }

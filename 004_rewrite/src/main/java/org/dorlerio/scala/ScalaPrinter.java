@@ -98,6 +98,10 @@ public class ScalaPrinter extends ScalaVisitor<StringBuilder> {
     public J visitBlock(J.Block block, StringBuilder out) {
         before(block, out);
         out.append(block.isBraces() ? "{" : "");
+        Object parent = getCursor().getParentTreeCursor().getValue();
+        if (parent instanceof J.ClassDeclaration) {
+            visit(((J.ClassDeclaration) parent).getSelfType(), out);
+        }
         visitList(block.getStatements(), out);
         out.append(block.getEnd().getWhitespace()).append(block.isBraces() ? "}" : "");
         return block;

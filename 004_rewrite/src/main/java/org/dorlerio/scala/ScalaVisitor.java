@@ -134,6 +134,7 @@ public class ScalaVisitor<P> extends TreeVisitor<J, P> {
         if (c.getImplementsClause() != null) {
             c = c.withImplementsClause(ListUtils.map(c.getImplementsClause(), i -> visitLeftPadded(i, p)));
         }
+        c = c.withSelfType(visitAndCast(c.getSelfType(), p));
         return c.withBody(visitAndCast(c.getBody(), p));
     }
 

@@ -73,24 +73,54 @@ class ScalaParserTest {
         assertEquals(J.Binary.Type.Multiplication, ((J.Binary) ((J.Binary) cons.getSelect()).getRight()).getOperator());
     }
 
-    @Test
-    void unknownCoversOnlyTheUnitThatHoldsIt() {
-        S.CompilationUnit cu = parse("object O {\n  val f = (x: Int) => x\n  foo(x => x, 1)\n  x match { case _ => }\n" +
-                                     "  if (a) x = 1 else y\n  val n = 2\n}");
-        List<J.Unknown> unknowns = new ArrayList<>();
+    /**
+     * The text of every Unknown in the tree, in visiting order.
+     */
+    private static List<String> unknowns(J tree) {
+        List<String> unknowns = new ArrayList<>();
         new ScalaVisitor<Integer>() {
             @Override
             public J visitUnknown(J.Unknown unknown, Integer p) {
-                unknowns.add(unknown);
+                unknowns.add(unknown.getSource().getText());
                 return unknown;
             }
-        }.visit(cu, 0);
-        assertEquals(List.of("(x: Int) => x", "x => x", "x match { case _ => }", "x = 1"),
-                unknowns.stream().map(u -> u.getSource().getText()).collect(Collectors.toList()));
+        }.visit(tree, 0);
+        return unknowns;
+    }
+
+    @Test
+    void unknownCoversOnlyTheUnitThatHoldsIt() {
+        S.CompilationUnit cu = parse("object O {\n  val f = (x: Int) => x\n  foo(x => x, 1)\n  x match { case _ => }\n" +
+                                     "  if (a) x = 1 else y\n  def todo(): String = ???\n  val el = <b a={ \"}\" }>hi<br/></b>\n" +
+                                     "  val a = m mapValues { xs => xs.sum } filter (x => x)\n  def f(p: Boolean) = !p && -x.head > 0\n" +
+                                     "  def g(xs: Seq[_ <: Number]): List[_] = \"a\" +\n    \"b\"\n  val n = 2\n}");
+        assertEquals(List.of("(x: Int) => x", "x => x", "x match { case _ => }", "x = 1", "???",
+                "<b a={ \"}\" }>hi<br/></b>", "{ xs => xs.sum }", "(x => x)", "!p", "-x.head", "Seq[_ <: Number]"), unknowns(cu));
         J.Block body = ((J.ClassDeclaration) cu.getStatements().get(0)).getBody();
-        assertEquals(5, body.getStatements().size());
+        assertEquals(10, body.getStatements().size());
         assertEquals(J.If.class, body.getStatements().get(3).getClass());
-        assertEquals(J.VariableDeclarations.class, body.getStatements().get(4).getClass());
+        J.MethodDeclaration g = (J.MethodDeclaration) body.getStatements().get(8);
+        assertEquals(J.ParameterizedType.class, g.getReturnTypeExpression().getClass());
+        assertEquals(J.Binary.class, g.getBody().getStatements().get(0).getClass());
+        assertEquals(J.VariableDeclarations.class, body.getStatements().get(9).getClass());
+    }
+
+    @Test
+    void declarationsAndBlocksEndWhereScalaEndsThem() {
+        String source = "trait T { this: S =>\n  def main(): Unit = {\n    implicit val ec: Int = 1\n    case class Acc(sum: Int)\n  }\n" +
+                        "  sealed abstract class Shape\n  final case class Circle(r: Double) extends Shape\n  var width, height = 0\n}\n";
+        S.CompilationUnit cu = parse(source);
+        assertEquals(source, cu.printAll());
+        J.ClassDeclaration t = (J.ClassDeclaration) cu.getStatements().get(0);
+        assertEquals(List.of("this: S =>"), unknowns(cu));
+        assertEquals(List.of("MethodDeclaration", "ClassDeclaration", "ClassDeclaration", "VariableDeclarations"),
+                t.getBody().getStatements().stream().map(s -> s.getClass().getSimpleName()).collect(Collectors.toList()));
+        assertEquals(2, ((J.MethodDeclaration) t.getBody().getStatements().get(0)).getBody().getStatements().size());
+        assertEquals(List.of(), ((J.ClassDeclaration) t.getBody().getStatements().get(1)).getConstructorModifiers());
+        J.VariableDeclarations v = (J.VariableDeclarations) t.getBody().getStatements().get(3);
+        assertEquals(List.of("width", "height"), v.getVariables().stream()
+                .map(J.VariableDeclarations.NamedVariable::getSimpleName).collect(Collectors.toList()));
+        assertEquals("0", v.getVariables().get(1).getInitializer().toString().trim());
     }
 
     @Test

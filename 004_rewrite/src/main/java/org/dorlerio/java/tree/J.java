@@ -113,7 +113,8 @@ public interface J extends Tree {
      * A class, case class, object or trait. The primary constructor's annotations and access
      * modifiers are its constructorModifiers, and its parameter lists hold
      * {@link VariableDeclarations}; `extends A` is the extends and each `with B` one implements
-     * entry, each padded with the whitespace before its keyword.
+     * entry, each padded with the whitespace before its keyword. A self type (`this: S =>`) opening
+     * the body is its selfType, printed after the body's brace.
      */
     @Getter
     @With
@@ -131,6 +132,7 @@ public interface J extends Tree {
         List<JContainer<Statement>> primaryConstructor;
         @Nullable JLeftPadded<TypeTree> extendsClause;
         @Nullable List<JLeftPadded<TypeTree>> implementsClause;
+        @Nullable Unknown selfType;
         @Nullable Block body;
 
         public Kind.Type getKind() {
@@ -697,8 +699,9 @@ public interface J extends Tree {
     }
 
     /**
-     * `val`/`var` declarations and parameters: modifiers, one variable, then the type padded with
-     * the whitespace before its colon, printed between the name and the initializer.
+     * `val`/`var` declarations and parameters: modifiers, one variable or several (`val a, b = 0`, the
+     * initializer on the last), then the type padded with the whitespace before its colon, printed
+     * between the last name and its initializer.
      */
     @Getter
     @With
