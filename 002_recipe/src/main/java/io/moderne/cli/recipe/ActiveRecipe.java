@@ -11,7 +11,6 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -45,9 +44,11 @@ public class ActiveRecipe {
 
             if (classpath == null) {
                 RecipeMarketplace recipeMarketplace = new RecipeMarketplaceConfiguration().open(workingDirectory);
-                // Throws NullPointerException rather than a CommandException when findRecipe
-                // returns null.
-                return Objects.requireNonNull(recipeMarketplace.findRecipe(recipeId));
+                RecipeListing listing = recipeMarketplace.findRecipe(recipeId);
+                if (listing == null) {
+                    throw new CommandException("Recipe " + recipeId + " not found in the marketplace.");
+                }
+                return listing;
             } else {
                 List<String> requiredOptions = StringUtils.isBlank(props.getProperty("required.options")) ? Collections.emptyList() :
                         Arrays.asList(props.getProperty("required.options").split(","));
