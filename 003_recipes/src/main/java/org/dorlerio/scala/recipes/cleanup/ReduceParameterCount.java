@@ -17,11 +17,12 @@ import org.dorlerio.scala.ScalaVisitor;
 public class ReduceParameterCount extends Recipe {
 
     /**
-     * Group 1 holds the text from the first "(" after "def name" to the next ")". That is only the
-     * first parameter list, and it ends early at any ")" inside it.
+     * Group 1 holds the text from the first "(" after "def name" and its type parameters, if any,
+     * to the next ")". That is only the first parameter list, and it ends early at any ")" inside
+     * it.
      */
     private static final Pattern PARAM_LIST_PATTERN = Pattern.compile(
-            "def\\s+\\w+\\(([^)]*)\\)"
+            "def\\s+\\w+(?:\\[.*?\\])?\\(([^)]*)\\)"
     );
 
     @Override
@@ -56,7 +57,8 @@ public class ReduceParameterCount extends Recipe {
 
             private J checkParameterCount(J node, String text) {
                 Matcher matcher = PARAM_LIST_PATTERN.matcher(text);
-                if (matcher.find()) {
+                // The match must be the first def, not one nested in a parameterless method's body.
+                if (matcher.find() && !text.substring(0, matcher.start()).contains("def ")) {
                     // An empty list such as "()" gives an empty string and is never flagged.
                     String params = matcher.group(1).trim();
                     if (!params.isEmpty()) {

@@ -84,8 +84,9 @@ public class UseQuestionMarkWildcard extends Recipe {
                 return u;
             }
 
-            // Pairs each `[` with the next `]` and tests the text between them. `Map[_, Int]` and
-            // `List[_ <: AnyVal]` are found. Bounds match only with a space before `<:` or `>:`.
+            // Pairs each `[` with the next `]` and tests the text between them. `Map[_, Int]`,
+            // `List[_ <: AnyVal]` and `Option[List[_]]` are found. Bounds match only with a space
+            // before `<:` or `>:`.
             private boolean containsWildcardTypeArg(String source) {
                 // Look for `_` inside square brackets
                 int idx = 0;
@@ -105,9 +106,8 @@ public class UseQuestionMarkWildcard extends Recipe {
                     for (String part : parts) {
                         if ("_".equals(part.trim())) return true;
                     }
-                    // The scan resumes after this `]`, so any `[` that appeared before it is not
-                    // revisited.
-                    idx = closeIdx + 1;
+                    // The scan resumes after this `[`, so a nested `[` is paired with the `]` too.
+                    idx = idx + 1;
                 }
                 return false;
             }

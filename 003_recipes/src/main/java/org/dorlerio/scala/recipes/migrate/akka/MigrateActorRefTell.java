@@ -25,9 +25,9 @@ public class MigrateActorRefTell extends Recipe {
 
     /**
      * Matches only a receiver spelled exactly actorRef. The leading \b keeps names like myactorRef
-     * out, and \s* accepts both "actorRef ! msg" and "actorRef!msg".
+     * out, \s* accepts both "actorRef ! msg" and "actorRef!msg", and "actorRef != other" is no tell.
      */
-    private static final Pattern BANG_PATTERN = Pattern.compile("\\bactorRef\\s*!");
+    private static final Pattern BANG_PATTERN = Pattern.compile("\\bactorRef\\s*!(?!=)");
     /**
      * The trailing \b requires tell to end there, so actorRef.teller does not match.
      */
