@@ -16,8 +16,8 @@ class AkkaTest {
     @Test
     void migrateToTypedActor() {
         assertFound(new MigrateToTypedActor(), "Classic untyped Actor; consider migrating to Akka Typed Behavior",
-                "import akka.actor.ActorRef\nimport akka.actor.Actor\nclass G extends Actor\nclass L extends Serializable\n",
-                "import akka.actor.ActorRef\n~~>class G extends Actor\nclass L extends Serializable\n");
+                "import akka.actor.ActorRef\nimport akka.actor.Actor\nimport akka.actor.ActorLogging\nclass G extends Actor\nclass L extends Serializable\n",
+                "import akka.actor.ActorRef\nimport akka.actor.ActorLogging\n~~>class G extends Actor\nclass L extends Serializable\n");
     }
 
     @Test

@@ -33,8 +33,8 @@ class CleanupTest {
     @Test
     void encapsulateField() {
         assertFound(new EncapsulateField(), "Public mutable field; consider using private var with accessor methods",
-                "class A(var n: Int) {\n  var count = 0\n  private var hidden = 0\n  val fixed = 0\n}\n",
-                "class A(var n: Int) {\n  ~~>var count = 0\n  private var hidden = 0\n  val fixed = 0\n}\n");
+                "class A(var n: Int) {\n  var count = 0\n  private var hidden = 0\n  val fixed = 0\n  def f() = { var i = 0; i }\n}\n",
+                "class A(var n: Int) {\n  ~~>var count = 0\n  private var hidden = 0\n  val fixed = 0\n  def f() = { var i = 0; i }\n}\n");
     }
 
     @Test
@@ -103,8 +103,8 @@ class CleanupTest {
     @Test
     void preferImmutableCollections() {
         assertRecipe(new PreferImmutableCollections(),
-                "import scala.collection.mutable.ListBuffer\nimport scala.collection.concurrent.TrieMap\n",
-                "import scala.collection.immutable.ListBuffer\nimport scala.collection.concurrent.TrieMap\n");
+                "import scala.collection.mutable.Map\nimport scala.collection.mutable.ListBuffer\nimport scala.collection.concurrent.TrieMap\n",
+                "import scala.collection.immutable.Map\nimport scala.collection.mutable.ListBuffer\nimport scala.collection.concurrent.TrieMap\n");
     }
 
     @Test
@@ -115,7 +115,8 @@ class CleanupTest {
 
     @Test
     void preferOption() {
-        assertRecipe(new PreferOption(), "var a: String = null\nval b = \"null\"\n", "var a: String = None\nval b = \"null\"\n");
+        assertRecipe(new PreferOption(), "var a: Option[String] = null\nvar s: String = null\nval e = x == null\nval b = \"null\"\n",
+                "var a: Option[String] = None\nvar s: String = null\nval e = x == null\nval b = \"null\"\n");
     }
 
     @Test
@@ -175,7 +176,7 @@ class CleanupTest {
                 }
                 """, """
                 def f(x: Int): Int = {
-                  if (x < 0) 0 // return early
+                  if (x < 0) return 0 // return early
                   x
                 }
                 """);

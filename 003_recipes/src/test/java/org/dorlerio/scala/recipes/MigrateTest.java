@@ -22,13 +22,15 @@ class MigrateTest {
     @Test
     void migrateProcedureSyntax() {
         assertFound(new MigrateProcedureSyntax(), "Procedure syntax is deprecated in Scala 2.13+",
-                "def run() { go() }\ndef reset() = { go() }\n", "~~>def run() { go() }\ndef reset() = { go() }\n");
+                "def run() { go() }\ndef reset() = { go() }\ndef names = xs.map { n => n }\n",
+                "~~>def run() { go() }\ndef reset() = { go() }\ndef names = xs.map { n => n }\n");
     }
 
     @Test
     void removeAny2StringAdd() {
         assertFound(new RemoveAny2StringAdd(), "Deprecated any2stringadd usage",
-                "val a = 3 + \" retries\"\nval b = \"a\" + \"b\"\n", "val a = ~~>3 + \" retries\"\nval b = \"a\" + \"b\"\n");
+                "val a = 3 + \" retries\"\nval b = \"a\" + \"b\"\nval c = \"v\" + 2\n",
+                "val a = ~~>3 + \" retries\"\nval b = \"a\" + \"b\"\nval c = \"v\" + 2\n");
     }
 
     @Test

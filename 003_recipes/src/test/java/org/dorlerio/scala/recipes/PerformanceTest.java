@@ -17,7 +17,8 @@ class PerformanceTest {
     @Test
     void preferViewMapValues() {
         assertFound(new PreferViewMapValues(), "mapValues returns a view in Scala 2.13+; use .view.mapValues(...).toMap",
-                "val a = m.mapValues(f)\nval b = m.transform(g)\n", "val a = ~~>m.mapValues(f)\nval b = m.transform(g)\n");
+                "val a = m.mapValues(f)\nval b = m.transform(g)\nval c = m.view.mapValues(f).toMap\n",
+                "val a = ~~>m.mapValues(f)\nval b = m.transform(g)\nval c = m.view.mapValues(f).toMap\n");
     }
 
     @Test

@@ -9,8 +9,8 @@ class PlayTest {
     @Test
     void injectWsClient() {
         assertFound(new InjectWsClient(), "play.api.libs.ws.WS is deprecated; inject WSClient instead",
-                "import play.api.libs.ws.WS\nimport play.api.libs.ws.WSClient\n",
-                "~~>import play.api.libs.ws.WS\nimport play.api.libs.ws.WSClient\n");
+                "import play.api.libs.ws.WS\nimport play.api.libs.ws.WSClient\nimport play.api.libs.ws.WSRequest\n",
+                "~~>import play.api.libs.ws.WS\nimport play.api.libs.ws.WSClient\nimport play.api.libs.ws.WSRequest\n");
     }
 
     @Test

@@ -9,8 +9,8 @@ class Scala3Test {
     @Test
     void migrateDelayedInit() {
         assertFound(new MigrateDelayedInit(), "DelayedInit/App trait is deprecated; use @main annotation in Scala 3",
-                "object Main extends App\ntrait S extends Base with DelayedInit\nobject Tool extends Runnable\n",
-                "~~>object Main extends App\n~~>trait S extends Base with DelayedInit\nobject Tool extends Runnable\n");
+                "object Main extends App\ntrait S extends Base with DelayedInit\nobject Tool extends Runnable\nobject C extends AppConfig\n",
+                "~~>object Main extends App\n~~>trait S extends Base with DelayedInit\nobject Tool extends Runnable\nobject C extends AppConfig\n");
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.dorlerio.scala.recipes.cleanup;
 
 import lombok.Getter;
 
+import org.dorlerio.Cursor;
 import org.dorlerio.ExecutionContext;
 import org.dorlerio.Recipe;
 import org.dorlerio.TreeVisitor;
@@ -49,12 +50,12 @@ public class EncapsulateField extends Recipe {
                 // Only Private and Protected exclude a declaration. Package-qualified or other
                 // access forms count as public here.
                 if (isVar && !isPrivate && !isProtected) {
-                    // Only declarations directly inside a block are reported
-                    Object parent = getCursor().getParentTreeCursor().getValue();
-                    if (!(parent instanceof J.Block)) {
-                        // Any declaration whose parent is a Block passes, whether that block is a
-                        // class body or a method body. Parameters and other non-block positions
-                        // are skipped.
+                    // Only declarations directly inside a class body are reported
+                    Cursor parent = getCursor().getParentTreeCursor();
+                    if (!(parent.getValue() instanceof J.Block) ||
+                        !(parent.getParentTreeCursor().getValue() instanceof J.ClassDeclaration)) {
+                        // Locals of a method body, parameters and other positions outside a class
+                        // body are skipped.
                         return v;
                     }
                     return SearchResult.found(v, "Public mutable field; consider using private var with accessor methods");

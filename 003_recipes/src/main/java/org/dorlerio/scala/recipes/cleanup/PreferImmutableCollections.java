@@ -1,5 +1,7 @@
 package org.dorlerio.scala.recipes.cleanup;
 
+import java.util.Set;
+
 import org.dorlerio.ExecutionContext;
 import org.dorlerio.Recipe;
 import org.dorlerio.TreeVisitor;
@@ -13,6 +15,14 @@ import org.dorlerio.scala.ScalaIsoVisitor;
  * immutable collections.
  */
 public class PreferImmutableCollections extends Recipe {
+
+    /**
+     * The names that scala.collection.immutable has as well; a mutable-only class such as ListBuffer
+     * has no immutable counterpart to import.
+     */
+    private static final Set<String> IMMUTABLE_TOO = Set.of("_", "ArraySeq", "BitSet", "HashMap",
+            "HashSet", "IndexedSeq", "Iterable", "ListMap", "LongMap", "Map", "Queue", "Seq", "SeqMap", "Set",
+            "SortedMap", "SortedSet", "TreeMap", "TreeSet");
 
     @Override
     public String getDisplayName() {
@@ -32,16 +42,17 @@ public class PreferImmutableCollections extends Recipe {
             public J.Import visitImport(J.Import importDecl, ExecutionContext ctx) {
                 J.Import im = super.visitImport(importDecl, ctx);
                 // The qualid is printed and matched as text, so any import whose path contains
-                // "scala.collection.mutable" is rewritten; replaceMutable then renames only the
-                // segment named "mutable".
-                if (im.getQualid() != null && im.getQualid().print(getCursor()).contains("scala.collection.mutable")) {
+                // "scala.collection.mutable" and names a collection that immutable has too is
+                // rewritten; replaceMutable then renames only the segment named "mutable".
+                if (im.getQualid() != null && im.getQualid().print(getCursor()).contains("scala.collection.mutable") &&
+                    IMMUTABLE_TOO.contains(im.getQualid().getName().getSimpleName())) {
                     return im.withQualid(replaceMutable(im.getQualid()));
                 }
                 return im;
             }
 
             // Walks from the rightmost name toward the root and renames the first segment named
-            // "mutable". For scala.collection.mutable.ListBuffer, ListBuffer is checked first,
+            // "mutable". For scala.collection.mutable.HashMap, HashMap is checked first,
             // then its target's name "mutable" becomes "immutable". The input comes back unchanged
             // if no segment matches.
             private J.FieldAccess replaceMutable(J.FieldAccess qualid) {

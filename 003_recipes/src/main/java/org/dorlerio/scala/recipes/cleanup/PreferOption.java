@@ -2,16 +2,18 @@ package org.dorlerio.scala.recipes.cleanup;
 
 import java.util.Collections;
 
+import org.dorlerio.Cursor;
 import org.dorlerio.ExecutionContext;
 import org.dorlerio.Recipe;
 import org.dorlerio.Tree;
 import org.dorlerio.TreeVisitor;
 import org.dorlerio.java.tree.J;
+import org.dorlerio.java.tree.TypeTree;
 import org.dorlerio.marker.Markers;
 import org.dorlerio.scala.ScalaVisitor;
 
 /**
- * Replaces {@code null} literal with {@code None}.
+ * Replaces {@code null} literal with {@code None} where a variable is declared as an {@code Option}.
  * Idiomatic Scala uses {@code Option} instead of null.
  */
 public class PreferOption extends Recipe {
@@ -35,8 +37,8 @@ public class PreferOption extends Recipe {
                 // super returns a literal for a literal.
                 J.Literal l = (J.Literal) super.visitLiteral(literal, ctx);
                 // Both tests are needed. The value source limits the match to a literal written as
-                // null in the source.
-                if (l.getValue() == null && "null".equals(l.getValueSource())) {
+                // null in the source. Only an Option-typed variable takes None in its place.
+                if (l.getValue() == null && "null".equals(l.getValueSource()) && initializesOption()) {
                     // The literal's prefix is kept so the whitespace before it survives. The new
                     // identifier has no annotations, no type and no field type.
                     return new J.Identifier(
@@ -50,6 +52,17 @@ public class PreferOption extends Recipe {
                     );
                 }
                 return l;
+            }
+
+            // Elsewhere, as in a comparison or a field of another type, None would change the
+            // result or fail to type check.
+            private boolean initializesOption() {
+                Cursor parent = getCursor().getParentTreeCursor();
+                if (!(parent.getValue() instanceof J.VariableDeclarations.NamedVariable)) {
+                    return false;
+                }
+                TypeTree type = parent.getParentTreeCursor().<J.VariableDeclarations>getValue().getTypeExpression();
+                return type != null && type.toString().trim().startsWith("Option[");
             }
         };
     }

@@ -1,15 +1,16 @@
 package org.dorlerio.scala.recipes.cleanup;
 
-import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
+import org.dorlerio.Cursor;
 import org.dorlerio.ExecutionContext;
 import org.dorlerio.Recipe;
 import org.dorlerio.TreeVisitor;
 import org.dorlerio.java.marker.ImplicitReturn;
 import org.dorlerio.java.tree.J;
 import org.dorlerio.java.tree.Space;
-import org.dorlerio.marker.Markers;
+import org.dorlerio.java.tree.Statement;
 import org.dorlerio.scala.ScalaIsoVisitor;
 
 /**
@@ -36,9 +37,18 @@ public class RemoveExplicitReturn extends Recipe {
         return new ScalaIsoVisitor<ExecutionContext>() {
             @Override
             public J.Return visitReturn(J.Return returnStmt, ExecutionContext ctx) {
-                // The position of the return within the method is not checked. Any return carrying
-                // an expression is converted.
+                // Only the last statement of a method body is converted. An earlier return, as in
+                // an early-exit branch, ends the method and must stay.
                 J.Return ret = super.visitReturn(returnStmt, ctx);
+                Cursor parent = getCursor().getParentTreeCursor();
+                if (!(parent.getValue() instanceof J.Block) ||
+                    !(parent.getParentTreeCursor().getValue() instanceof J.MethodDeclaration)) {
+                    return ret;
+                }
+                List<Statement> statements = parent.<J.Block>getValue().getStatements();
+                if (statements.get(statements.size() - 1) != returnStmt) {
+                    return ret;
+                }
                 // Skip already-converted implicit returns
                 if (ret.getMarkers().findFirst(ImplicitReturn.class).isPresent()) {
                     return ret;
@@ -49,8 +59,7 @@ public class RemoveExplicitReturn extends Recipe {
                 }
                 // Mark as ImplicitReturn marker and normalize spacing
                 return ret.withExpression(ret.getExpression().withPrefix(Space.EMPTY))
-                        .withMarkers(Markers.build(Collections.singletonList(
-                                new ImplicitReturn(UUID.randomUUID()))));
+                        .withMarkers(ret.getMarkers().add(new ImplicitReturn(UUID.randomUUID())));
             }
         };
     }

@@ -39,7 +39,7 @@ public class MigrateProcedureSyntax extends Recipe {
                     String printed = method.print(getCursor());
                     // Only the first `{` in the printed method is examined. For `def foo {
                     // println(1) }` the text before it is `def foo`, so it is flagged, while `def
-                    // foo = { ... }` is not.
+                    // foo = { ... }` and `def foo = xs.map { ... }` are not.
                     if (isProcedureSyntax(printed)) {
                         return SearchResult.found(m, "Procedure syntax is deprecated in Scala 2.13+");
                     }
@@ -59,8 +59,8 @@ public class MigrateProcedureSyntax extends Recipe {
                 return u;
             }
 
-            // True when a `{` exists and the trimmed text before the first one does not end in
-            // `=`.
+            // True when a `{` exists and the text before the first one has no `=` outside its
+            // parentheses.
             private boolean isProcedureSyntax(String source) {
                 // Simple heuristic: a `{` that is not preceded by `=` is procedure syntax
                 int braceIdx = source.indexOf('{');
@@ -70,8 +70,8 @@ public class MigrateProcedureSyntax extends Recipe {
                 }
                 // Trimming lets any whitespace or newline sit between `=` and `{`.
                 String beforeBrace = source.substring(0, braceIdx).trim();
-                // The key is there's no `=` right before `{`
-                return !beforeBrace.endsWith("=");
+                // The key is there's no `=` before `{`; one in a default argument does not count
+                return !beforeBrace.replaceAll("\\((?:[^()]|\\([^()]*\\))*\\)", "").contains("=");
             }
         };
     }

@@ -37,15 +37,14 @@ public class RemoveAny2StringAdd extends Recipe {
                 // two direct operands.
                 J.Binary b = super.visitBinary(binary, ctx);
                 if (b.getOperator() == J.Binary.Type.Addition) {
-                    // Check for pattern: non-string literal + string literal, or string literal + non-string literal
-                    boolean leftIsString = isStringLiteral(b.getLeft());
+                    // Check for pattern: non-string literal + string literal. With the string on
+                    // the left, `+` is the string's own method, not the conversion.
                     boolean rightIsString = isStringLiteral(b.getRight());
                     boolean leftIsNonString = isNonStringLiteral(b.getLeft());
-                    boolean rightIsNonString = isNonStringLiteral(b.getRight());
 
-                    // Both operands must be literals and exactly one must be a string. `1 + "a"`
-                    // and `"a" + 1` are flagged, while `"a" + "b"` and `x + "a"` are not.
-                    if ((leftIsNonString && rightIsString) || (leftIsString && rightIsNonString)) {
+                    // Both operands must be literals and only the right one a string. `1 + "a"` is
+                    // flagged, while `"a" + 1`, `"a" + "b"` and `x + "a"` are not.
+                    if (leftIsNonString && rightIsString) {
                         return SearchResult.found(b, "Deprecated any2stringadd usage");
                     }
                 }

@@ -2,9 +2,11 @@ package org.dorlerio.scala.recipes.performance;
 
 import lombok.Getter;
 
+import org.jspecify.annotations.Nullable;
 import org.dorlerio.ExecutionContext;
 import org.dorlerio.Recipe;
 import org.dorlerio.TreeVisitor;
+import org.dorlerio.java.tree.Expression;
 import org.dorlerio.java.tree.J;
 import org.dorlerio.marker.SearchResult;
 import org.dorlerio.scala.ScalaIsoVisitor;
@@ -31,8 +33,9 @@ public class PreferViewMapValues extends Recipe {
             public J.FieldAccess visitFieldAccess(J.FieldAccess fieldAccess, ExecutionContext ctx) {
                 J.FieldAccess fa = super.visitFieldAccess(fieldAccess, ctx);
 
-                // The match is by name only; the receiver is not checked for being a Map.
-                if ("mapValues".equals(fa.getName().getSimpleName())) {
+                // The match is by name; the receiver is not checked for being a Map, only for not
+                // being a view already.
+                if ("mapValues".equals(fa.getName().getSimpleName()) && !isView(fa.getTarget())) {
                     return SearchResult.found(fa, "mapValues returns a view in Scala 2.13+; use .view.mapValues(...).toMap");
                 }
                 return fa;
@@ -43,10 +46,15 @@ public class PreferViewMapValues extends Recipe {
                 J.MethodInvocation m = super.visitMethodInvocation(method, ctx);
 
                 // Same message as the field-access case, so both written forms report alike.
-                if ("mapValues".equals(m.getSimpleName())) {
+                if ("mapValues".equals(m.getSimpleName()) && !isView(m.getSelect())) {
                     return SearchResult.found(m, "mapValues returns a view in Scala 2.13+; use .view.mapValues(...).toMap");
                 }
                 return m;
+            }
+
+            // `m.view.mapValues(..)` is the recommended form itself.
+            private boolean isView(@Nullable Expression receiver) {
+                return receiver instanceof J.FieldAccess && "view".equals(((J.FieldAccess) receiver).getName().getSimpleName());
             }
         };
     }

@@ -1,5 +1,7 @@
 package org.dorlerio.scala.recipes.migrate.akka;
 
+import java.util.regex.Pattern;
+
 import lombok.Getter;
 
 import org.jspecify.annotations.Nullable;
@@ -22,6 +24,8 @@ import org.dorlerio.scala.ScalaVisitor;
  */
 public class MigrateToTypedActor extends Recipe {
 
+    private static final Pattern ACTOR_PATTERN = Pattern.compile("\\b(Untyped)?Actor\\b");
+
     @Getter
     final String displayName = "Migrate classic Actor to Akka Typed Behavior";
 
@@ -39,10 +43,9 @@ public class MigrateToTypedActor extends Recipe {
                 J.ClassDeclaration cd = (J.ClassDeclaration) super.visitClassDeclaration(classDecl, ctx);
                 if (cd.getExtends() != null) {
                     String extendsText = cd.getExtends().print(getCursor());
-                    // This is a substring test on the printed extends text. Any supertype whose
-                    // text contains Actor marks the class, and UntypedActor is included by that
-                    // alone.
-                    if (extendsText.contains("Actor") || extendsText.contains("UntypedActor")) {
+                    // The supertype must be named Actor or UntypedActor as a whole word, so a
+                    // type such as ActorSystemWrapper does not mark the class.
+                    if (ACTOR_PATTERN.matcher(extendsText).find()) {
                         return SearchResult.found(cd,
                             "Classic untyped Actor; consider migrating to Akka Typed Behavior");
                     }
@@ -55,13 +58,10 @@ public class MigrateToTypedActor extends Recipe {
                 J.Import im = (J.Import) super.visitImport(importDecl, ctx);
                 if (im.getQualid() != null) {
                     String qualidText = im.getQualid().print(getCursor());
-                    // This is a substring match. Every qualid containing akka.actor.Actor is
-                    // dropped unless it mentions ActorSystem or ActorRef, so a name such as
-                    // akka.actor.ActorLogging goes too. Returning null removes the import from the
-                    // tree.
-                    if (qualidText.contains("akka.actor.Actor") &&
-                        !qualidText.contains("akka.actor.ActorSystem") &&
-                        !qualidText.contains("akka.actor.ActorRef")) {
+                    // Only akka.actor.Actor itself is dropped. ActorSystem, ActorRef, ActorLogging
+                    // and the other names that share its letters stay in use. Returning null
+                    // removes the import from the tree.
+                    if ("akka.actor.Actor".equals(qualidText)) {
                         // Remove classic actor import
                         return null;
                     }

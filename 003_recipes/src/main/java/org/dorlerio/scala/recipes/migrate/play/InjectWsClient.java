@@ -31,11 +31,10 @@ public class InjectWsClient extends Recipe {
                 J.Import visited = super.visitImport(importDecl, ctx);
                 if (visited.getQualid() != null) {
                     String importText = visited.getQualid().print(getCursor());
-                    // This is a substring test. `play.api.libs.ws.WSClient` also contains
-                    // `play.api.libs.ws.WS`, hence the WSClient exclusion. `play.api.libs.ws.WS`
-                    // and `play.api.libs.ws.WSRequest` are still marked.
-                    if (importText.contains("play.api.libs.ws.WS") &&
-                        !importText.contains("WSClient")) {
+                    // The WS object itself or a member of it. `play.api.libs.ws.WSClient`,
+                    // `WSRequest` and `WSResponse` only share the letters and are not marked.
+                    if (importText.equals("play.api.libs.ws.WS") ||
+                        importText.startsWith("play.api.libs.ws.WS.")) {
                         // The import is kept and only carries a marker.
                         return SearchResult.found(visited,
                             "play.api.libs.ws.WS is deprecated; inject WSClient instead");

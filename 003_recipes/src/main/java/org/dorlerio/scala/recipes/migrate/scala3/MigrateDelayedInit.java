@@ -1,5 +1,7 @@
 package org.dorlerio.scala.recipes.migrate.scala3;
 
+import java.util.regex.Pattern;
+
 import lombok.Getter;
 
 import org.dorlerio.ExecutionContext;
@@ -16,6 +18,11 @@ import org.dorlerio.scala.ScalaIsoVisitor;
  * `scala.App` relies on `DelayedInit` and should be migrated to `@main`.
  */
 public class MigrateDelayedInit extends Recipe {
+
+    /**
+     * The whole type name, so that names such as AppConfig or BaseApplication do not match.
+     */
+    private static final Pattern DELAYED_INIT_PATTERN = Pattern.compile("\\b(DelayedInit|App)\\b");
 
     @Getter
     final String displayName = "Migrate from `DelayedInit`/`App` to `@main`";
@@ -40,7 +47,7 @@ public class MigrateDelayedInit extends Recipe {
                     // Matching runs on the printed type text, so simple and qualified names such
                     // as scala.App are both found.
                     String extendsText = cd.getExtends().print(getCursor());
-                    if (extendsText.contains("DelayedInit") || extendsText.contains("App")) {
+                    if (DELAYED_INIT_PATTERN.matcher(extendsText).find()) {
                         return SearchResult.found(cd, "DelayedInit/App trait is deprecated; use @main annotation in Scala 3");
                     }
                 }
@@ -50,7 +57,7 @@ public class MigrateDelayedInit extends Recipe {
                     // The first matching parent type returns, so a class gets at most one marker.
                     for (TypeTree impl : cd.getImplements()) {
                         String text = impl.print(getCursor());
-                        if (text.contains("DelayedInit") || text.contains("App")) {
+                        if (DELAYED_INIT_PATTERN.matcher(text).find()) {
                             return SearchResult.found(cd, "DelayedInit/App trait is deprecated; use @main annotation in Scala 3");
                         }
                     }
