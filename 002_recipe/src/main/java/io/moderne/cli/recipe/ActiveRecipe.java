@@ -73,7 +73,13 @@ public class ActiveRecipe {
                 }
 
                 Environment environment = envBuilder.build();
-                Recipe recipe = environment.activateRecipes(recipeId);
+                Recipe recipe;
+                try {
+                    recipe = environment.activateRecipes(recipeId);
+                } catch (IllegalArgumentException e) {
+                    // A recipe the jar and the YAML file do not hold, named in the message
+                    throw new CommandException(e.getMessage(), e);
+                }
 
                 //noinspection DataFlowIssue
                 return new IdeRecipe(recipe, classpath.get(0), requiredOptions,
