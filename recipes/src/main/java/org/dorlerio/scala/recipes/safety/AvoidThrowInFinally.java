@@ -32,7 +32,7 @@ public class AvoidThrowInFinally extends Recipe {
                 J.Try t = (J.Try) super.visitTry(tryable, ctx);
                 J.Block finallyBlock = t.getFinally();
                 if (finallyBlock != null && containsThrow(finallyBlock)) {
-                    return (J) SearchResult.found(t, "Throwing in finally block can mask original exception");
+                    return SearchResult.found(t, "Throwing in finally block can mask original exception");
                 }
                 return t;
             }

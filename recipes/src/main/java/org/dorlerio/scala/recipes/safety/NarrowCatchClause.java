@@ -50,7 +50,7 @@ public class NarrowCatchClause extends Recipe {
                         if (catchesThrowable) {
                             // Returns on the first match, so a try gets a single marker even when
                             // several catches are broad.
-                            return (J) SearchResult.found(tc, "Catching Throwable is too broad; consider catching specific exceptions");
+                            return SearchResult.found(tc, "Catching Throwable is too broad; consider catching specific exceptions");
                         }
                     }
                 }

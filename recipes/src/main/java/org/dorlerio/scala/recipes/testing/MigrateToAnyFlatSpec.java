@@ -73,7 +73,7 @@ public class MigrateToAnyFlatSpec extends Recipe {
                                 Markers.EMPTY),
                         null
                 );
-                J.FieldAccess anyFlatspecFa = new J.FieldAccess(
+                return new J.FieldAccess(
                         Tree.randomId(), qualid.getPrefix(), Markers.EMPTY,
                         flatspecFa,
                         new JLeftPadded<>(Space.EMPTY,
@@ -82,7 +82,6 @@ public class MigrateToAnyFlatSpec extends Recipe {
                                 Markers.EMPTY),
                         null
                 );
-                return anyFlatspecFa;
             }
 
             // Walks from the rightmost name toward the root and returns the nearest match. It

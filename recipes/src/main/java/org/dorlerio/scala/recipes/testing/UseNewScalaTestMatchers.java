@@ -77,7 +77,7 @@ public class UseNewScalaTestMatchers extends Recipe {
                 );
                 // Only the outermost node takes the old qualid's prefix, which keeps the spacing
                 // after `import`.
-                J.FieldAccess matchersFinal = new J.FieldAccess(
+                return new J.FieldAccess(
                         Tree.randomId(), qualid.getPrefix(), Markers.EMPTY,
                         shouldFa,
                         new JLeftPadded<>(Space.EMPTY,
@@ -86,7 +86,6 @@ public class UseNewScalaTestMatchers extends Recipe {
                                 Markers.EMPTY),
                         null
                 );
-                return matchersFinal;
             }
 
             // Returns the rightmost matching segment, or null when the chain reaches a
